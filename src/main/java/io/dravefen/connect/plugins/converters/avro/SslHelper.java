@@ -35,22 +35,23 @@ public class SslHelper {
     }
 
     /**
-     * Returns null rather than a factory when either the location or the password is missing.
+     * Returns null rather than a factory when the location is missing; without a password the
+     * truststore is still read, but its integrity is not checked.
      */
     public TrustManagerFactory getTrustManagerFactory(AvroConverterConfig config) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
 
-        if (config.getTrustStoreLocation().isPresent() && config.getTrustStorePassword().isPresent()) {
+        if (config.getTrustStoreLocation().isPresent()) {
 
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             String truststoreLocation = config.getTrustStoreLocation().get();
-            Password truststorePassword = config.getTrustStorePassword().get();
+            Password truststorePassword = config.getTrustStorePassword().orElse(null);
 
             // The truststore file must be in JKS format.
             final KeyStore trustStore = KeyStore.getInstance("JKS");
 
             // The stream is closed after loading, including when load throws.
             try (FileInputStream trustStoreInput = new FileInputStream(truststoreLocation)) {
-                trustStore.load(trustStoreInput, truststorePassword.value().toCharArray());
+                trustStore.load(trustStoreInput, truststorePassword == null ? null : truststorePassword.value().toCharArray());
             }
             trustManagerFactory.init(trustStore);
             return trustManagerFactory;

@@ -79,7 +79,10 @@ class AvroConverterTest {
 
   @Test
   void trustsRegistryThroughTruststore() {
-    assertRoundTrip(sslSettings("localhost"));
+    Map<String, Object> settings = sslSettings("localhost");
+    assertRoundTrip(settings);
+    settings.remove("ssl.truststore.password");
+    assertRoundTrip(settings);
   }
 
   @Test
