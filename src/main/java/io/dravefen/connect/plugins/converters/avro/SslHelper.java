@@ -68,8 +68,6 @@ public class SslHelper {
         final SSLContext sslContext = SSLContext.getInstance(config.getSslProtocol().get());
         // Null trust managers make the SSLContext fall back to the JVM's default trust managers.
         sslContext.init(null, trustManagerFactory == null ? null : trustManagerFactory.getTrustManagers(), new SecureRandom());
-        // Result is unused; the call only exercises the initialized context
-        sslContext.getDefaultSSLParameters(); // NOSONAR
 
         return sslContext.getSocketFactory();
     }
